@@ -223,7 +223,7 @@ public class QRSSB_Linux_Launcher {
                 String PortName = "null";
                 String lastComPortname = "";
                 while ((s = stdInput.readLine()) != null) {
-                    String[] comPortStringArray = s.split("//");
+                    String[] comPortStringArray = s.split("/");
                     PortName = comPortStringArray[2];
                     if (!lastComPortname.equals(PortName)) {
                         lastComPortname = PortName;
@@ -262,6 +262,7 @@ public class QRSSB_Linux_Launcher {
                     }
                 }
                 removeElement(serialPorts, 0);
+                serialPorts = Arrays.copyOf(serialPorts, serialPorts.length - 1);
                 comPortString = String.join(",", serialPorts);
             } catch (Throwable t) {
                 t.printStackTrace();

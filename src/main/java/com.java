@@ -23,6 +23,8 @@ public class com extends WebSocketServer {
 	private String comportlist = "";
 	private long PID;
 	private String Pfad = null;
+	// stty names the device with -f on macOS and with -F on Linux (GNU stty)
+	private static final String sttyDeviceFlag = QRSSB_Linux_Launcher.isMac() ? "-f" : "-F";
 
 	public com(InetSocketAddress address, String portlist, long PID, String Pfad) {
 		super(address);
@@ -98,7 +100,7 @@ public class com extends WebSocketServer {
 		String[] bash_comm = null;
 		if(usedComPort != null){
 			Runtime rt = Runtime.getRuntime();
-			bash_comm = new String[] { "stty", "-f", "/dev/" + usedComPort, "hupcl" };
+			bash_comm = new String[] { "stty", sttyDeviceFlag, "/dev/" + usedComPort, "hupcl" };
 			try {
 				rt.exec(bash_comm);
 			}catch(Throwable t){
@@ -132,9 +134,9 @@ public class com extends WebSocketServer {
 		// "on" sets -hupcl so the line stays up after the device is closed. Any other value
 		// restores hupcl.
 		if(onoroff.equals("on")){
-			bash_comm = new String[] { "stty", "-f", device, "-hupcl" };
+			bash_comm = new String[] { "stty", sttyDeviceFlag, device, "-hupcl" };
 		} else{
-			bash_comm = new String[] { "stty", "-f", device, "hupcl" };
+			bash_comm = new String[] { "stty", sttyDeviceFlag, device, "hupcl" };
 		}
 		Runtime rt = Runtime.getRuntime();
 		try {
