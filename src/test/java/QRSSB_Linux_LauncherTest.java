@@ -50,7 +50,7 @@ public class QRSSB_Linux_LauncherTest {
         return made[0];
     }
 
-    private static <T> T field(QRSSB_Linux_Launcher launcher, String name) throws Exception {
+    private <T> T field(QRSSB_Linux_Launcher launcher, String name) throws Exception {
         Field field = QRSSB_Linux_Launcher.class.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(launcher);
