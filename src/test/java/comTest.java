@@ -52,8 +52,9 @@ public class comTest {
             page.send(device.substring("/dev/".length()) + ",,on");
             waitFor(() -> sttySettings(device).contains("-hupcl"));
             page.closeBlocking();
-            waitFor(() -> Files.readAllLines(task).get(0).equals("false") && sttySettings(device).contains("hupcl"));
-            assertEquals(Arrays.asList("false", "touch", " http://localhost:8080"), Files.readAllLines(task));
+            // com rewrites task.tsk in place: an empty read is a write under way
+            waitFor(() -> Files.readAllLines(task).equals(Arrays.asList("false", "touch", " http://localhost:8080")));
+            waitFor(() -> sttySettings(device).contains("hupcl"));
         } finally {
             server.stop();
             terminal.destroy();
