@@ -109,7 +109,7 @@ public class QRSSB_Linux_Launcher {
 						String p = System.getProperty("java.class.path");
          				String[] classpathEntries = p.split(":");
                 		p = classpathEntries[0];
-						p = p.replace("/QRSSB_Linux_Launcher.jar", "");
+						p = new File(p.replace("QRSSB_Linux_Launcher.jar", "")).getAbsolutePath();
 
                 File f = new File(p +"/task.tsk");
                 if(f.exists() && !f.isDirectory()) {    
@@ -271,7 +271,7 @@ public class QRSSB_Linux_Launcher {
         path = System.getProperty("java.class.path");
         String[] classpathEntries = path.split(":");
         path = classpathEntries[0];
-        path = path.replace("QRSSB_Linux_Launcher.jar", "");
+        path = new File(path.replace("QRSSB_Linux_Launcher.jar", "")).getAbsolutePath();
 
         Vector model = new Vector();
         for (byte i = 0; i < browserList.length; i++) {
@@ -438,7 +438,15 @@ public class QRSSB_Linux_Launcher {
                 in.close();
 
                 unZip(new File(path + "/qrssb.zip"), new File(path), Charset.defaultCharset());
-            } catch (FileNotFoundException e) {} catch (IOException e) {}
+            } catch (IOException e) {
+                e.printStackTrace();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        progress.setText("  Update failed. You can start qrssb");
+                        startButton.setEnabled(true);
+                    }
+                });
+            }
         }
     };
 
@@ -479,13 +487,17 @@ public class QRSSB_Linux_Launcher {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            if (source.delete()) {
-                progress.setText("Delete File.");
-            } else {
-                System.out.println("Delete operation is failed.");
-            }
-            progress.setText("  Update done. You can start qrssb");
-            startButton.setEnabled(true);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (source.delete()) {
+                        progress.setText("Delete File.");
+                    } else {
+                        System.out.println("Delete operation is failed.");
+                    }
+                    progress.setText("  Update done. You can start qrssb");
+                    startButton.setEnabled(true);
+                }
+            });
 
         } 
     }
@@ -582,6 +594,10 @@ public class QRSSB_Linux_Launcher {
     }
 
     private void start() {
+        if (browsers.getSelectedItem() == null) {
+            JOptionPane.showMessageDialog(null, "No browser found. Please install Firefox, Chrome or Chromium.");
+            return;
+        }
 		JOptionPane.showMessageDialog(null,
                         	"The Launcer will run in background and closes after the qrssb Browser Tab is closed!");
 		

@@ -109,9 +109,13 @@ public class com extends WebSocketServer {
 		}
 		
 		// After a disconnect, the browser process PID is killed once the 30 second delay ends,
-		// unless onOpen stops this timer first.
+		// unless onOpen stops this timer first. A timer still pending from an earlier close is stopped.
+		if(t != null) {
+			t.stop();
+		}
 		t = new Timer(0, taskPerformer);
 		t.setInitialDelay(delay);
+		t.setRepeats(false);
 		t.start(); 
 	}
 

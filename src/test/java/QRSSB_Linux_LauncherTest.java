@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -21,7 +22,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 import org.junit.Rule;
@@ -41,7 +44,12 @@ public class QRSSB_Linux_LauncherTest {
 
     /** Makes the launcher as main() does when the jar lies in install. */
     private static QRSSB_Linux_Launcher launcher(Path install) throws Exception {
-        System.setProperty("java.class.path", install + "/QRSSB_Linux_Launcher.jar");
+        return launcher(install + "/QRSSB_Linux_Launcher.jar");
+    }
+
+    /** Makes the launcher as main() does when started by the given class path. */
+    private static QRSSB_Linux_Launcher launcher(String classPath) throws Exception {
+        System.setProperty("java.class.path", classPath);
         QRSSB_Linux_Launcher[] made = new QRSSB_Linux_Launcher[1];
         EventQueue.invokeAndWait(() -> made[0] = new QRSSB_Linux_Launcher());
         // the status line is set through invokeLater
@@ -68,6 +76,11 @@ public class QRSSB_Linux_LauncherTest {
         assertFalse(this.<JButton>field(unconfigured, "startButton").isEnabled());
     }
 
+    @Test
+    public void launcherStartedInItsOwnFolderWorksThere() throws Exception {
+        assertEquals(new File("").getAbsolutePath(), field(launcher("QRSSB_Linux_Launcher.jar"), "path"));
+    }
+
     /** Runs the launcher's update against a download site that serves the zip made of the given entries. */
     private void update(Path install, String... entries) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -88,6 +101,8 @@ public class QRSSB_Linux_LauncherTest {
         try {
             write(install.resolve("conf/conf.js"), "var downloadURI = \"http://localhost:" + site.getAddress().getPort() + "/qrssb.zip\";\n");
             launcher(install).update.run();
+            // the end of the update is shown on the event thread
+            EventQueue.invokeAndWait(() -> { });
         } finally {
             site.stop(0);
         }
@@ -103,9 +118,50 @@ public class QRSSB_Linux_LauncherTest {
     }
 
     @Test
+    public void failedDownloadSaysSoAndLetsQrssbStart() throws Exception {
+        Path install = folder.newFolder("install").toPath();
+        // nothing listens on a port just freed
+        write(install.resolve("conf/conf.js"), "var downloadURI = \"http://localhost:" + PageClient.freePort() + "/qrssb.zip\";\n");
+        QRSSB_Linux_Launcher launcher = launcher(install);
+        launcher.update.run();
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals("  Update failed. You can start qrssb", this.<JTextField>field(launcher, "progress").getText());
+        assertTrue(this.<JButton>field(launcher, "startButton").isEnabled());
+    }
+
+    @Test
     public void updateWritesNothingOutsideTheInstallFolder() throws Exception {
         update(folder.newFolder("install").toPath(), "../outside");
         assertFalse(Files.exists(folder.getRoot().toPath().resolve("outside")));
+    }
+
+    private void clickStartAndCloseItsMessage(QRSSB_Linux_Launcher launcher) throws Exception {
+        JButton start = field(launcher, "startButton");
+        EventQueue.invokeLater(start::doClick);
+        // start() shows a modal message: close it as a user would
+        JDialog message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            Thread.sleep(100);
+            message = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
+        }
+        EventQueue.invokeAndWait(message::dispose);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    @Test
+    public void startWithNoBrowserKeepsTheWindow() throws Exception {
+        Path install = folder.newFolder("install").toPath();
+        write(install.resolve("conf/conf.js"), "var wsPort = " + (PageClient.freePort() + 1) + ";\n");
+        QRSSB_Linux_Launcher launcher = launcher(install);
+        JFrame frame = field(launcher, "frame");
+        JComboBox browsers = field(launcher, "browsers");
+        EventQueue.invokeAndWait(() -> {
+            browsers.removeAllItems();
+            frame.setVisible(true);
+        });
+        clickStartAndCloseItsMessage(launcher);
+        assertTrue(frame.isVisible());
+        EventQueue.invokeAndWait(frame::dispose);
     }
 
     @Test
@@ -119,16 +175,9 @@ public class QRSSB_Linux_LauncherTest {
         // the list is built from dmesg, which names each port once in a row
         String[] list = ports.split(",");
         assertFalse("last port repeated: " + ports, list.length > 1 && list[list.length - 1].equals(list[list.length - 2]));
-        JButton start = field(launcher, "startButton");
-        EventQueue.invokeLater(start::doClick);
-        // start() first shows a modal message: close it as a user would
-        JDialog message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            Thread.sleep(100);
-            message = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
-        }
-        EventQueue.invokeAndWait(message::dispose);
-        EventQueue.invokeAndWait(() -> { });
+        // "true" stands in for the browser: it takes the page's address and ends
+        this.<JComboBox>field(launcher, "browsers").addItem(launcher.new Item("true", "True"));
+        clickStartAndCloseItsMessage(launcher);
 
         URLConnection page = new URL("http://localhost:" + (wsPort - 1) + "/").openConnection();
         page.setReadTimeout(10000);
@@ -139,7 +188,8 @@ public class QRSSB_Linux_LauncherTest {
 
     private static int mainInChild(Path install) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
-        Process child = new ProcessBuilder(java, "-cp", install + "/QRSSB_Linux_Launcher.jar:" + CLASS_PATH, "QRSSB_Linux_Launcher").inheritIO().start();
+        // started from the jar's own folder, as by "java -jar QRSSB_Linux_Launcher.jar" there
+        Process child = new ProcessBuilder(java, "-cp", "QRSSB_Linux_Launcher.jar:" + CLASS_PATH, "QRSSB_Linux_Launcher").directory(install.toFile()).inheritIO().start();
         assertTrue(child.waitFor(60, TimeUnit.SECONDS));
         return child.exitValue();
     }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -58,6 +59,31 @@ public class comTest {
         } finally {
             server.stop();
             terminal.destroy();
+        }
+    }
+
+    @Test
+    public void killsTheBrowserOnceThirtySecondsAfterTheLastClose() throws Exception {
+        // a browser that outlives kill and says each time it is told to end
+        Process browser = new ProcessBuilder("sh", "-c", "trap 'echo TERM' TERM; while :; do sleep 0.1; done").start();
+        int port = PageClient.freePort();
+        com server = new com(new InetSocketAddress("localhost", port), "ttyS0", browser.pid(), folder.getRoot().getPath());
+        server.start();
+        try {
+            PageClient first = PageClient.open(port);
+            PageClient second = PageClient.open(port);
+            first.closeBlocking();
+            second.closeBlocking();
+            // a reconnect cancels the kill of both closes; the kill comes 30 s after the next close
+            PageClient reopened = PageClient.open(port);
+            Thread.sleep(2000);
+            reopened.closeBlocking();
+            Thread.sleep(32000);
+            InputStream said = browser.getInputStream();
+            assertEquals("TERM\n", new String(said.readNBytes(said.available())));
+        } finally {
+            server.stop();
+            browser.destroyForcibly();
         }
     }
 
