@@ -35,9 +35,8 @@ public class com extends WebSocketServer {
 
 	ActionListener taskPerformer = new ActionListener() {
 		public void actionPerformed(ActionEvent evt) {
-			String bash_comm = null;
 			Runtime rt = Runtime.getRuntime();
-			bash_comm = new StringBuilder().append("kill ").append(PID).toString();
+			String bash_comm = "kill " + PID;
 			try {
 				rt.exec(bash_comm);
 			} catch (Throwable t) {
@@ -46,10 +45,10 @@ public class com extends WebSocketServer {
 		}
 	};
 
-	private void setBrowserRunning(boolean y) {
+	private void setBrowserRunning(boolean running) {
 		// task.tsk holds the running flag on line 0, the browser on line 1 and its path on line 2.
 		// If the file cannot be read, nothing is written.
-		try (BufferedReader br = new BufferedReader(new FileReader(new StringBuilder().append(Pfad).append("/task.tsk").toString()))) {
+		try (BufferedReader br = new BufferedReader(new FileReader(Pfad + "/task.tsk"))) {
 			String s = null;
 			int i = 0;
 			String browser = "";
@@ -63,16 +62,16 @@ public class com extends WebSocketServer {
 				i++;
 			}
 			try {
-				File f = new File (new StringBuilder().append(Pfad).append("/task.tsk").toString());
+				File f = new File (Pfad + "/task.tsk");
 				if(f.exists()){ 
 					List<String> lines = null;
 					// Only the flag is replaced. Lines after the third are dropped on rewrite.
-					if(y == true) {
+					if(running) {
 						lines = Arrays.asList("true", browser, browserpfad);
 					} else {
 						lines = Arrays.asList("false", browser, browserpfad);
 					}
-					Path file = Paths.get(new StringBuilder().append(Pfad).append("/task.tsk").toString());
+					Path file = Paths.get(Pfad + "/task.tsk");
 					Files.write(file, lines, Charset.forName("UTF-8"));
 				}
 			} catch(Throwable t){
@@ -170,7 +169,7 @@ public class com extends WebSocketServer {
 
 	@Override
 	public void onError(org.java_websocket.WebSocket conn, Exception ex) {
-		System.err.println(new StringBuilder().append("an error occured on connection ").append(conn != null ? conn.getRemoteSocketAddress() : null).append(":").append(ex).toString());
+		System.err.println("an error occured on connection " + (conn != null ? conn.getRemoteSocketAddress() : null) + ":" + ex);
 	}
 
 	@Override
