@@ -204,7 +204,6 @@ public class QRSSB_Linux_Launcher {
          * /dev/tty.* and /dev/cu.* entries. On Linux and others they are taken
          * from the dmesg output.
          */
-        String lastComPort = null;
         String[] serialPorts = new String[0];
         Runtime rt = Runtime.getRuntime();
         Process proc;
@@ -213,13 +212,10 @@ public class QRSSB_Linux_Launcher {
         BufferedReader stdInput;
         if (isOSX) {
             try {
-                lastComPort = null;
-                String[] cmd2 = { "bash", "-c", "ls /dev/{tty,cu}.*" };
-                cmd = cmd2;
+                cmd = new String[] { "bash", "-c", "ls /dev/{tty,cu}.*" };
                 proc = rt.exec(cmd);
                 proc.waitFor();
                 stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                int x = 0;
                 String PortName = "null";
                 String lastComPortname = "";
                 while ((s = stdInput.readLine()) != null) {
@@ -227,7 +223,6 @@ public class QRSSB_Linux_Launcher {
                     PortName = comPortStringArray[2];
                     if (!lastComPortname.equals(PortName)) {
                         lastComPortname = PortName;
-                        x++;
                         serialPorts = push(serialPorts, PortName);
                     }
                 }
@@ -237,13 +232,10 @@ public class QRSSB_Linux_Launcher {
             }
         } else {
             try {
-                lastComPort = null;
-                String[] cmd2 = { "bash", "-c", "dmesg | grep tty" };
-                cmd = cmd2;
+                cmd = new String[] { "bash", "-c", "dmesg | grep tty" };
                 proc = rt.exec(cmd);
                 proc.waitFor();
                 stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                int x = 0;
                 String PortName = "null";
                 String lastComPortname = "";
                 while ((s = stdInput.readLine()) != null) {
@@ -257,7 +249,6 @@ public class QRSSB_Linux_Launcher {
                     }
                     if (!lastComPortname.equals(PortName)) {
                         lastComPortname = PortName;
-                        x++;
                         serialPorts = push(serialPorts, PortName);
                     }
                 }
@@ -274,7 +265,7 @@ public class QRSSB_Linux_Launcher {
         path = new File(path.replace("QRSSB_Linux_Launcher.jar", "")).getAbsolutePath();
 
         Vector model = new Vector();
-        for (byte i = 0; i < browserList.length; i++) {
+        for (int i = 0; i < browserList.length; i++) {
             String browserLower = browserList[i].toLowerCase();
 
             if (browserLower.indexOf("chromium") != -1) {
