@@ -103,7 +103,7 @@ public class QRSSB_Linux_Launcher {
      */
     public static void main(String[] args) {
        
-                java.awt.EventQueue.invokeLater(new Runnable() {
+                EventQueue.invokeLater(new Runnable() {
             public void run() {
                     try {
 						String p = System.getProperty("java.class.path");
@@ -558,7 +558,7 @@ public class QRSSB_Linux_Launcher {
             return (prefs.get("RUNNING", null) != null ? (Boolean.valueOf((prefs.get("RUNNING", null)))) : false);
         }
         });
-        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (isError) {
                     progress.setText("Error: config file not found");
@@ -592,7 +592,7 @@ public class QRSSB_Linux_Launcher {
 		JOptionPane.showMessageDialog(null,
                         	"The Launcer will run in background and closes after the qrssb Browser Tab is closed!");
 		
-                openPath = " http://localhost:" + Integer.toString((port - 1));
+                openPath = " http://localhost:" + Integer.toString(port - 1);
 
 				StaticFileHandler HTTP;
 				HttpServer HTTPserver;
@@ -603,7 +603,7 @@ public class QRSSB_Linux_Launcher {
 					HTTPserver.setExecutor(null);
 					HTTPserver.start();
 
-				} catch (IOException s) {
+				} catch (IOException e) {
 				
 				    openPath = " " + path + "/QRSSB.html";
 				}
@@ -625,11 +625,11 @@ public class QRSSB_Linux_Launcher {
                                 server.stop(); 
 
                                 System.out.println("server closed successfully");
-                            } catch (IOException s) {
-                                System.out.println(s);
+                            } catch (IOException e) {
+                                System.out.println(e);
                             }
-                        } catch (InterruptedException s) {
-                            System.out.println(s);
+                        } catch (InterruptedException e) {
+                            System.out.println(e);
                         }
                     }
                 }));
